@@ -1,0 +1,47 @@
+package eu.veldeza.udpcomm.server;
+
+import java.io.IOException;
+import java.util.logging.FileHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+public class ConnectionServer
+{
+	private static final Logger LOG = Logger.getLogger("p2pServer");
+	static ConnectionServer server;
+	private static FileHandler fileTxt;
+	private static SimpleFormatter formatterTxt;
+
+	public ConnectionServer(String ipAddress, int portNumber)
+			throws SecurityException, IOException
+	{
+		IConnectionIDManager idManager = new DatabaseIDManager();
+
+		LOG.setLevel(Level.INFO);
+
+		formatterTxt = new SimpleFormatter();
+		fileTxt = new FileHandler("p2pServer.log");
+
+		fileTxt.setFormatter(formatterTxt);
+		LOG.addHandler(fileTxt);
+
+		idManager.init();
+
+		LOG.info("Start server on: " + ipAddress + ":" + portNumber);
+		RequestReceiver communicationReceiverThread = new RequestReceiver(
+				ipAddress, portNumber);
+		communicationReceiverThread.setConnectionIDManager(idManager);
+		(new Thread(communicationReceiverThread)).start();
+	}
+
+	public static void main(String[] args) throws NumberFormatException,
+			IOException
+	{
+		if (args.length != 2)
+			System.out
+					.println("call: java -jar <ServerFileName>.jar <IP Address|Hostname to bind> <Port number to listen>");
+		else
+			server = new ConnectionServer(args[0], Integer.parseInt(args[1]));
+	}
+}

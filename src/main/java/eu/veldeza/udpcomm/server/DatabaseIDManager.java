@@ -1,0 +1,154 @@
+package eu.veldeza.udpcomm.server;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class DatabaseIDManager implements IConnectionIDManager
+{
+	private Connection connect = null;
+	private Statement statement = null;
+	private PreparedStatement preparedStatementCheckID = null;
+	private PreparedStatement preparedStatementGetAll = null;
+	private ResultSet resultSet = null;
+	private List<String> registeredIdentifiers = new ArrayList<String>();
+	private List<String> identifiers = new ArrayList<String>();
+
+	/**
+	 * starts the DB access
+	 * 
+	 * @throws Exception
+	 */
+	public void startDBAccess() throws Exception
+	{
+		try
+		{
+			// This will load the MySQL driver, each DB has its own driver
+			Class.forName("com.mysql.jdbc.Driver");
+			// Setup the connection with the DB
+			connect = DriverManager
+					.getConnection("jdbc:mysql://localhost/connectionserver?user=<DB_USER>&password=<DB_PASSWORD>");
+
+			// Statements allow to issue SQL queries to the database
+			statement = connect.createStatement();
+			// PreparedStatements can use variables
+			preparedStatementCheckID = connect
+					.prepareStatement("select connectionID from connectionRegistration where confirmed=1 and connectionID=?");
+			preparedStatementGetAll = connect
+					.prepareStatement("select connectionID from connectionRegistration where confirmed=1 order by connectionID");
+		} catch (Exception e)
+		{
+			throw e;
+
+		}
+	}
+
+	public List<String> getAllIDs() throws SQLException
+	{
+
+		List<String> allIDs = new ArrayList<String>();
+
+		resultSet = preparedStatementGetAll.executeQuery();
+
+		while (resultSet.next())
+		{
+			allIDs.add(resultSet.getString(1));
+			allIDs.add(resultSet.getString(1) + ":proxy");
+		}
+
+		return allIDs;
+	}
+
+	private void setRegisteredItentifierList(List<String> identifier)
+	{
+		this.registeredIdentifiers = identifier;
+		Collections.sort(registeredIdentifiers);
+	}
+
+	/**
+	 * 
+	 * @param connectionID
+	 * @return connectionID is registered
+	 * @throws Exception
+	 */
+	public boolean isConnectionIDregistered(String connectionID) throws Exception
+	{
+		boolean isRegistered = false;
+		preparedStatementCheckID.setString(1, connectionID);
+
+		resultSet = preparedStatementCheckID.executeQuery();
+
+		isRegistered = resultSet.next();
+
+		return isRegistered;
+	}
+
+	/**
+	 * closes all DB access resources
+	 */
+	public void close()
+	{
+		try
+		{
+			if (resultSet != null)
+				resultSet.close();
+
+			if (statement != null)
+				statement.close();
+
+			if (connect != null)
+				connect.close();
+
+		} catch (Exception e)
+		{
+
+		}
+	}
+
+	@Override
+	public void init()
+	{
+		try {
+			startDBAccess();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			identifiers = getAllIDs();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		setRegisteredItentifierList(identifiers);
+	}
+
+	@Override
+	public boolean isValidID(String connectionID)
+	{
+		int index = -1;
+		index = Collections.binarySearch(registeredIdentifiers, connectionID);
+		if (index > -1)
+			return true;
+
+		try {
+			if (isConnectionIDregistered(connectionID))
+			{
+				identifiers.add(connectionID);
+				identifiers.add(connectionID + ":proxy");
+				setRegisteredItentifierList(identifiers);
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+}

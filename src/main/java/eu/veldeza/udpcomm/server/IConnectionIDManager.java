@@ -1,0 +1,6 @@
+package eu.veldeza.udpcomm.server;
+
+public interface IConnectionIDManager {
+	void init();
+	boolean isValidID(String ConnectionID);
+}
