@@ -208,8 +208,11 @@ public class DatagrammNode {
 			}
 
 			try {
-				receivePaket = new DatagramPacket(receiveData, receiveData.length);
-				this.socket.receive(receivePaket);
+				// The peer's probes can arrive before the server's reply; only the server's counts.
+				do {
+					receivePaket = new DatagramPacket(new byte[receiveData.length], receiveData.length);
+					this.socket.receive(receivePaket);
+				} while (!receivePaket.getSocketAddress().equals(sendPaket.getSocketAddress()));
 				DatagrammNodeLogger.logFinest("getServerConnectionPacket: " + tries + " - " + receivePaket);
 			} catch (IOException e) {
 				receivePaket = null;

@@ -13,10 +13,10 @@ public class ConnectionServer
 	private static FileHandler fileTxt;
 	private static SimpleFormatter formatterTxt;
 
-	public ConnectionServer(String ipAddress, int portNumber)
+	public ConnectionServer(String ipAddress, int portNumber, boolean useFile)
 			throws SecurityException, IOException
 	{
-		IConnectionIDManager idManager = new DatabaseIDManager();
+		IConnectionIDManager idManager = useFile ? new FileIDManager() : new DatabaseIDManager();
 
 		LOG.setLevel(Level.INFO);
 
@@ -38,10 +38,10 @@ public class ConnectionServer
 	public static void main(String[] args) throws NumberFormatException,
 			IOException
 	{
-		if (args.length != 2)
+		if (args.length != 2 && !(args.length == 3 && args[2].equals("file")))
 			System.out
-					.println("call: java -jar <ServerFileName>.jar <IP Address|Hostname to bind> <Port number to listen>");
+					.println("call: java -jar <ServerFileName>.jar <IP Address|Hostname to bind> <Port number to listen> [file]");
 		else
-			server = new ConnectionServer(args[0], Integer.parseInt(args[1]));
+			server = new ConnectionServer(args[0], Integer.parseInt(args[1]), args.length == 3);
 	}
 }
