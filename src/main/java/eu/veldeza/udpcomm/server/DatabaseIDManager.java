@@ -33,7 +33,7 @@ public class DatabaseIDManager implements IConnectionIDManager
 			Class.forName("com.mysql.jdbc.Driver");
 			// Setup the connection with the DB
 			connect = DriverManager
-					.getConnection("jdbc:mysql://localhost/connectionserver?user=<DB_USER>&password=<DB_PASSWORD>");
+					.getConnection("jdbc:mysql://localhost/connectionserver?user=" + System.getenv("DB_USER") + "&password=" + System.getenv("DB_PASSWORD"));
 
 			// Statements allow to issue SQL queries to the database
 			statement = connect.createStatement();
