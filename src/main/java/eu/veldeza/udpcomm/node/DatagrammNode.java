@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * UDP node that gets its peer's address from a server and tries the same port, then ascending
@@ -23,16 +24,17 @@ public class DatagrammNode {
 	private static final int BYTE_RECEIVE_BUFFER_SIZE = 100;
 
 	private IDatagrammNodeCallback listener;
-	private NodeAddress node;
+	private volatile NodeAddress node;
 
 	private DatagramSocket socket;
-	private boolean communicationReceiverThreadActive = false;
-	private boolean connectionAlive = false;
+	private volatile DatagramSocket receiverSocket;
+	private volatile boolean communicationReceiverThreadActive = false;
+	private volatile boolean connectionAlive = false;
 
 	private String identifier;
 	private InetAddress communicationServerAddress;
 	private int communicationServerPort;
-	private ConnectionType connecionType = ConnectionType.NONE;
+	private volatile ConnectionType connecionType = ConnectionType.NONE;
 
 	public void setCallbackListener(IDatagrammNodeCallback listener) {
 		this.listener = listener;
@@ -71,7 +73,12 @@ public class DatagrammNode {
 		
 		// Runs before the receiver thread starts, because both read from the same socket and the
 		// thread would take the setup replies.
-		setupConnection();
+		try {
+			setupConnection();
+		} catch (NoConnectionException e) {
+			this.socket.close();
+			throw e;
+		}
 		
 		this.communicationReceiverThreadActive = true;
 		new Thread(new CommunicationReceiverThread()).start();
@@ -92,12 +99,15 @@ public class DatagrammNode {
 	}
 	
 	/**
-	 * Clearing the flag ends the receiver loop once its current receive returns or times out.
+	 * Closing the sockets ends the receiver's current receive, and the cleared flag ends its loop.
 	 */
 	public void closeConnection() {
 		this.communicationReceiverThreadActive = false;
 		setConnecionType(ConnectionType.NONE);
 		this.socket.close();
+		if (this.receiverSocket != null) {
+			this.receiverSocket.close();
+		}
 	}
 	
 	public ConnectionType getConnecionType() {
@@ -255,6 +265,8 @@ public class DatagrammNode {
 		if (peerPacket == null) {
 			throw new NoConnectionException("Can't establish connection to node.");
 		}
+		// Answers once, as the peer's first probe may have been dropped while waiting for the server.
+		sendToNode("*".getBytes());
 		setConnecionType(ConnectionType.NODE_TO_NODE);
 	}
 
@@ -273,9 +285,9 @@ public class DatagrammNode {
 			i++;
 		} while (peerPacket == null && i < 30);
 		
-		// The server's port is restored whichever probe was answered.
-		this.node.setPort(port);
 		if (peerPacket == null) {
+			// No probe was answered, so the port from the server is restored.
+			this.node.setPort(port);
 			throw new NoConnectionException("Can't establish connection to node.");
 		}
 		setConnecionType(ConnectionType.NODE_TO_NODE_ASCENDING);
@@ -285,10 +297,6 @@ public class DatagrammNode {
 		private DatagramPacket packet;
 		private byte[] receiveData;
 
-		/**
-		 * A new buffer for every packet keeps the array passed to the listener from being
-		 * overwritten by the next receive.
-		 */
 		private void createDatagram() {
 			this.receiveData = new byte[Constants.CONTENT_BUFFER_SIZE];
 			this.packet = new DatagramPacket(this.receiveData, this.receiveData.length);
@@ -306,14 +314,14 @@ public class DatagrammNode {
 					socket.receive(this.packet);
 				} catch (IOException e) {
 					lostConnection();
+					continue;
 				}
 				packet.getAddress();
 				
 				if (this.packet.getData() != null) {
 					if (listener != null) {
-						// The listener gets the full buffer; bytes past the datagram length are
-						// zero.
-						listener.receivedDatagramm(this.packet.getData());
+						// The listener gets only the received bytes.
+						listener.receivedDatagramm(Arrays.copyOf(this.packet.getData(), this.packet.getLength()));
 					}
 				}
 				createDatagram();
@@ -351,7 +359,6 @@ public class DatagrammNode {
 	class DirectCommunicationReceiverThread implements Runnable {
 		private DatagramPacket packet;
 		private byte[] receiveData;
-		private DatagramSocket receiverSocket;
 
 		private void createDatagram() {
 			this.receiveData = new byte[Constants.CONTENT_BUFFER_SIZE];
@@ -361,22 +368,24 @@ public class DatagrammNode {
 		public void run() {
 			DatagrammNodeLogger.logFinest("Start receiver thread.");
 			try {
-				this.receiverSocket = new DatagramSocket(node.getPort());
+				receiverSocket = new DatagramSocket(node.getPort());
 			} catch (SocketException e1) {
-				DatagrammNodeLogger.logFinest(e1.getMessage());
+				DatagrammNodeLogger.logSevere(e1.getMessage());
+				return;
 			}
 			createDatagram();
 			
 			while (communicationReceiverThreadActive) {
 				try {
-					this.receiverSocket.receive(this.packet);
+					receiverSocket.receive(this.packet);
 				} catch (IOException e) {
+					continue;
 				}
 				packet.getAddress();
 				
 				if (this.packet.getData() != null) {
 					if (listener != null) {
-						listener.receivedDatagramm(this.packet.getData());
+						listener.receivedDatagramm(Arrays.copyOf(this.packet.getData(), this.packet.getLength()));
 					}
 				}
 				createDatagram();

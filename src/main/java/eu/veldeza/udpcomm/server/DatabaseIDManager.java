@@ -117,7 +117,7 @@ public class DatabaseIDManager implements IConnectionIDManager
 		try {
 			startDBAccess();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot access the database", e);
 		}
 
 		try {
@@ -138,6 +138,8 @@ public class DatabaseIDManager implements IConnectionIDManager
 			return true;
 
 		try {
+			// The table holds the IDs without the proxy suffix.
+			connectionID = connectionID.replaceFirst(":proxy$", "");
 			if (isConnectionIDregistered(connectionID))
 			{
 				identifiers.add(connectionID);

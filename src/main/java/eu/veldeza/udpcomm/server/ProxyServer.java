@@ -86,6 +86,7 @@ public class ProxyServer
 					running = false;
 				}
 			}
+			socket.close();
 		}
 
 		private void waitForFirstPaketOfNode(DatagramPacket paket)

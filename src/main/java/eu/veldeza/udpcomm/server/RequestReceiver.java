@@ -47,10 +47,11 @@ public class RequestReceiver implements Runnable
 
 		try
 		{
-			socket = new DatagramSocket(port);
-		} catch (SocketException e)
+			socket = new DatagramSocket(port, InetAddress.getByName(this.ipAddress));
+		} catch (IOException e)
 		{
 			LOG.severe(e.getLocalizedMessage());
+			return;
 		}
 
 		createDatagram();
@@ -63,6 +64,7 @@ public class RequestReceiver implements Runnable
 			} catch (IOException e)
 			{
 				LOG.severe(e.getLocalizedMessage());
+				continue;
 			}
 
 			ipAddress = paket.getAddress();

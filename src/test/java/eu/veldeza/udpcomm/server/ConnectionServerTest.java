@@ -1,6 +1,7 @@
 package eu.veldeza.udpcomm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -50,7 +52,7 @@ public class ConnectionServerTest
 	{
 		CountDownLatch arrived = new CountDownLatch(1);
 		to.setCallbackListener(content -> {
-			if (new String(content).trim().equals(message))
+			if (new String(content).equals(message))
 				arrived.countDown();
 		});
 		for (int i = 0; i < 100 && arrived.getCount() > 0; i++)
@@ -93,6 +95,43 @@ public class ConnectionServerTest
 	public void nodesWithRegisteredIDArePairedDirectly() throws Exception
 	{
 		assertNodesPairAndExchange("uav1", startServer(true));
+	}
+
+	@Test
+	public void quietNodesReconnectWithoutPassingEmptyBuffers() throws Exception
+	{
+		int serverPort = startServer(true);
+		DatagrammNode first = new DatagrammNode();
+		DatagrammNode second = new DatagrammNode();
+		AtomicBoolean emptyPassed = new AtomicBoolean();
+		first.setCallbackListener(content -> emptyPassed.compareAndSet(false, new String(content).trim().isEmpty()));
+		second.setCallbackListener(content -> emptyPassed.compareAndSet(false, new String(content).trim().isEmpty()));
+		Future<?> firstInit = Executors.newSingleThreadExecutor().submit(() -> {
+			first.initCommunication("uav3", LOOPBACK, serverPort);
+			return null;
+		});
+		second.initCommunication("uav3", LOOPBACK, serverPort);
+		firstInit.get(30, TimeUnit.SECONDS);
+		try
+		{
+			// Both receivers time out after 1 s without data and ask the server again.
+			Thread.sleep(2500);
+			assertFalse(emptyPassed.get());
+			assertTrue(sendUntilArrived(first, second, "after reconnect"));
+		} finally
+		{
+			first.closeConnection();
+			second.closeConnection();
+		}
+	}
+
+	@Test
+	public void receiverOnBusyPortEndsWithoutException() throws Exception
+	{
+		try (DatagramSocket busy = new DatagramSocket(0, LOOPBACK))
+		{
+			new RequestReceiver("127.0.0.1", busy.getLocalPort()).run();
+		}
 	}
 
 	@Test

@@ -40,6 +40,8 @@ public class DatabaseIDManagerTest
 
 		register("dbUnconfirmed", 1);
 		assertTrue(idManager.isValidID("dbUnconfirmed"));
+		register("dbProxyFirst", 1);
+		assertTrue(idManager.isValidID("dbProxyFirst:proxy"));
 		idManager.close();
 	}
 
