@@ -2,20 +2,18 @@ package eu.veldeza.udpcomm.node;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static eu.veldeza.udpcomm.server.ConnectionServerTest.LOOPBACK;
 
 import eu.veldeza.udpcomm.common.ConnectionType;
 import eu.veldeza.udpcomm.server.ConnectionServerTest;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
 public class DatagrammNodeTest {
-
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
 	@Test
 	public void directCommunicationDeliversToCallbackAndClosesToNone() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import eu.veldeza.udpcomm.common.ConnectionType;
 import eu.veldeza.udpcomm.node.DatagrammNode;
+import eu.veldeza.udpcomm.node.IDatagrammNodeCallback;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -28,7 +29,7 @@ import org.junit.Test;
 
 public class ConnectionServerTest
 {
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	public static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
 	public static int freePort() throws Exception
 	{
@@ -104,8 +105,9 @@ public class ConnectionServerTest
 		DatagrammNode first = new DatagrammNode();
 		DatagrammNode second = new DatagrammNode();
 		AtomicBoolean emptyPassed = new AtomicBoolean();
-		first.setCallbackListener(content -> emptyPassed.compareAndSet(false, new String(content).trim().isEmpty()));
-		second.setCallbackListener(content -> emptyPassed.compareAndSet(false, new String(content).trim().isEmpty()));
+		IDatagrammNodeCallback emptyCheck = content -> emptyPassed.compareAndSet(false, new String(content).trim().isEmpty());
+		first.setCallbackListener(emptyCheck);
+		second.setCallbackListener(emptyCheck);
 		Future<?> firstInit = Executors.newSingleThreadExecutor().submit(() -> {
 			first.initCommunication("uav3", LOOPBACK, serverPort);
 			return null;
