@@ -401,7 +401,7 @@ public class DatagrammNode {
 		byte[] receiveData = new byte[BYTE_RECEIVE_BUFFER_SIZE];
 		DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
 		try {
-			this.socket.setSoTimeout(1000);
+			this.socket.setSoTimeout(Constants.PUNSH_NAT_WAITTIME);
 			this.socket.receive(packet);
 		} catch (IOException e) {
 			packet = null;

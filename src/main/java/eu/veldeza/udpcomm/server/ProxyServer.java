@@ -1,5 +1,6 @@
 package eu.veldeza.udpcomm.server;
 
+import eu.veldeza.udpcomm.common.Constants;
 import eu.veldeza.udpcomm.common.NodeAddress;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class ProxyServer
 
 			try
 			{
-				socket.setSoTimeout(30000);
+				socket.setSoTimeout(Constants.QUIT_AFTER_TO_LONG_BREAK);
 
 			} catch (SocketException e1)
 			{
@@ -93,7 +94,7 @@ public class ProxyServer
 		{
 			try
 			{
-				socket.setSoTimeout(300000);
+				socket.setSoTimeout(Constants.QUIT_IF_NOT_USED_TIMEOUT);
 
 			} catch (SocketException e1)
 			{

@@ -1,5 +1,6 @@
 package eu.veldeza.udpcomm.server;
 
+import eu.veldeza.udpcomm.common.Constants;
 import eu.veldeza.udpcomm.common.NodeAddress;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class RequestReceiver implements Runnable
 
 	private void createDatagram()
 	{
-		receiveData = new byte[262144];
+		receiveData = new byte[Constants.CONTENT_BUFFER_SIZE];
 		paket = new DatagramPacket(receiveData, receiveData.length);
 	}
 
@@ -94,7 +95,7 @@ public class RequestReceiver implements Runnable
 		NodeAddressTimestamp knownNode = nodeList.get(identifier);
 		
 		// remove nodes that are older than 5 seconds in the list
-		if (knownNode != null && ((System.currentTimeMillis() - knownNode.getTimestamp().getTime())) > 5000)
+		if (knownNode != null && ((System.currentTimeMillis() - knownNode.getTimestamp().getTime())) > Constants.TIMEOUT_CONNECTION_MILLISECONDS)
 		{
 			nodeList.remove(identifier);
 			knownNode = null;
@@ -148,8 +149,8 @@ public class RequestReceiver implements Runnable
 		ProxyServer server1 = null;
 		ProxyServer server2 = null;
 
-		server1 = new ProxyServer(262144);
-		server2 = new ProxyServer(262144);
+		server1 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
+		server2 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
 
 		server2.setOppositeServer(server1);
 		server1.setOppositeServer(server2);
