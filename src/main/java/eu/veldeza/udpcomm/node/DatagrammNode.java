@@ -161,7 +161,6 @@ public class DatagrammNode {
 	private NodeAddress sendRequestToServer(String identifier, InetAddress address, int port) throws NoConnectionException {
 		NodeAddress client = new NodeAddress();
 		byte[] receiveData = new byte[BYTE_RECEIVE_BUFFER_SIZE];
-		DatagramPacket receivePaket = null;
 
 		byte[] requestData = identifier.getBytes();
 		DatagramPacket sendPaket = new DatagramPacket(requestData, requestData.length, address, port);
@@ -173,7 +172,7 @@ public class DatagrammNode {
 			throw new NoConnectionException("Cannot set timeout on socket");
 		}
 		
-		receivePaket = getServerConnectionPacket(receiveData, sendPaket);
+		DatagramPacket receivePaket = getServerConnectionPacket(receiveData, sendPaket);
 		if (receivePaket == null) {
 			DatagrammNodeLogger.logSevere("Cannot connect to server");
 			throw new NoConnectionException("Cannot connect to server");
@@ -316,7 +315,6 @@ public class DatagrammNode {
 					lostConnection();
 					continue;
 				}
-				packet.getAddress();
 				
 				if (this.packet.getData() != null) {
 					if (listener != null) {
@@ -381,7 +379,6 @@ public class DatagrammNode {
 				} catch (IOException e) {
 					continue;
 				}
-				packet.getAddress();
 				
 				if (this.packet.getData() != null) {
 					if (listener != null) {

@@ -79,14 +79,11 @@ public class DatabaseIDManager implements IConnectionIDManager
 	 */
 	public boolean isConnectionIDregistered(String connectionID) throws Exception
 	{
-		boolean isRegistered = false;
 		preparedStatementCheckID.setString(1, connectionID);
 
 		resultSet = preparedStatementCheckID.executeQuery();
 
-		isRegistered = resultSet.next();
-
-		return isRegistered;
+		return resultSet.next();
 	}
 
 	/**
@@ -132,8 +129,7 @@ public class DatabaseIDManager implements IConnectionIDManager
 	@Override
 	public boolean isValidID(String connectionID)
 	{
-		int index = -1;
-		index = Collections.binarySearch(registeredIdentifiers, connectionID);
+		int index = Collections.binarySearch(registeredIdentifiers, connectionID);
 		if (index > -1)
 			return true;
 

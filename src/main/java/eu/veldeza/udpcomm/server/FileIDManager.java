@@ -42,8 +42,7 @@ public class FileIDManager implements IConnectionIDManager
 	@Override
 	public boolean isValidID(String connectionID)
 	{
-		int index = -1;
-		index = Collections.binarySearch(registeredIdentifiers, connectionID);
+		int index = Collections.binarySearch(registeredIdentifiers, connectionID);
 		if (index > -1)
 			return true;
 		else

@@ -78,7 +78,6 @@ public class RequestReceiver implements Runnable
 			if (identifierIsRegistered(paketContent))
 			{
 				setNode(paketContent, nodeAddress);
-				createDatagram();
 			}
 			createDatagram();
 		}
@@ -95,7 +94,7 @@ public class RequestReceiver implements Runnable
 		NodeAddressTimestamp knownNode = nodeList.get(identifier);
 		
 		// remove nodes that are older than 5 seconds in the list
-		if (knownNode != null && ((System.currentTimeMillis() - knownNode.getTimestamp().getTime())) > Constants.TIMEOUT_CONNECTION_MILLISECONDS)
+		if (knownNode != null && System.currentTimeMillis() - knownNode.getTimestamp().getTime() > Constants.TIMEOUT_CONNECTION_MILLISECONDS)
 		{
 			nodeList.remove(identifier);
 			knownNode = null;
@@ -146,11 +145,8 @@ public class RequestReceiver implements Runnable
 	private void setupProxyServersAndInformNodes(NodeAddress node, NodeAddress knownNode)
 			throws SecurityException, IOException
 	{
-		ProxyServer server1 = null;
-		ProxyServer server2 = null;
-
-		server1 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
-		server2 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
+		ProxyServer server1 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
+		ProxyServer server2 = new ProxyServer(Constants.CONTENT_BUFFER_SIZE);
 
 		server2.setOppositeServer(server1);
 		server1.setOppositeServer(server2);
