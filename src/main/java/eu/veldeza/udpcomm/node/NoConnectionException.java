@@ -7,7 +7,7 @@ public class NoConnectionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public NoConnectionException(String string) {
-		super(string);
+	public NoConnectionException(String message) {
+		super(message);
 	}
 }

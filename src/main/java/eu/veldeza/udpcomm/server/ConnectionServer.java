@@ -29,10 +29,10 @@ public class ConnectionServer
 		idManager.init();
 
 		LOG.info("Start server on: " + ipAddress + ":" + portNumber);
-		RequestReceiver communicationReceiverThread = new RequestReceiver(
+		RequestReceiver requestReceiver = new RequestReceiver(
 				ipAddress, portNumber);
-		communicationReceiverThread.setConnectionIDManager(idManager);
-		(new Thread(communicationReceiverThread)).start();
+		requestReceiver.setConnectionIDManager(idManager);
+		(new Thread(requestReceiver)).start();
 	}
 
 	public static void main(String[] args) throws NumberFormatException,

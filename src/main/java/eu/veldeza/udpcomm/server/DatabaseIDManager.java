@@ -65,9 +65,9 @@ public class DatabaseIDManager implements IConnectionIDManager
 		return allIDs;
 	}
 
-	private void setRegisteredItentifierList(List<String> identifier)
+	private void setRegisteredIdentifierList(List<String> identifiers)
 	{
-		this.registeredIdentifiers = identifier;
+		this.registeredIdentifiers = identifiers;
 		Collections.sort(registeredIdentifiers);
 	}
 
@@ -123,7 +123,7 @@ public class DatabaseIDManager implements IConnectionIDManager
 			e.printStackTrace();
 		}
 
-		setRegisteredItentifierList(identifiers);
+		setRegisteredIdentifierList(identifiers);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class DatabaseIDManager implements IConnectionIDManager
 			{
 				identifiers.add(connectionID);
 				identifiers.add(connectionID + ":proxy");
-				setRegisteredItentifierList(identifiers);
+				setRegisteredIdentifierList(identifiers);
 				return true;
 			}
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ public class FileIDManager implements IConnectionIDManager
 			e.printStackTrace();
 		}
 
-		setRegisteredItentifierList(identifiers);
+		setRegisteredIdentifierList(identifiers);
 	}
 
 	void readTextFileIntoList(String filepath) throws FileNotFoundException
@@ -49,9 +49,9 @@ public class FileIDManager implements IConnectionIDManager
 			return false;
 	}
 
-	private void setRegisteredItentifierList(List<String> identifier)
+	private void setRegisteredIdentifierList(List<String> identifiers)
 	{
-		this.registeredIdentifiers = identifier;
+		this.registeredIdentifiers = identifiers;
 		Collections.sort(registeredIdentifiers);
 	}
 }

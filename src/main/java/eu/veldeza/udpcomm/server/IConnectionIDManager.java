@@ -2,5 +2,5 @@ package eu.veldeza.udpcomm.server;
 
 public interface IConnectionIDManager {
 	void init();
-	boolean isValidID(String ConnectionID);
+	boolean isValidID(String connectionID);
 }

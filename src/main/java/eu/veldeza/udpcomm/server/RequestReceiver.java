@@ -41,7 +41,7 @@ public class RequestReceiver implements Runnable
 	@Override
 	public void run()
 	{
-		InetAddress ipAddress;
+		InetAddress nodeIpAddress;
 		int nodePort;
 		String paketContent;
 		NodeAddress nodeAddress;
@@ -68,12 +68,12 @@ public class RequestReceiver implements Runnable
 				continue;
 			}
 
-			ipAddress = paket.getAddress();
+			nodeIpAddress = paket.getAddress();
 			nodePort = paket.getPort();
 			paketContent = new String(paket.getData()).trim();
-			LOG.info("Received Packet (" + ipAddress.getHostName() + ":" + nodePort + ") = " + paketContent);
+			LOG.info("Received Packet (" + nodeIpAddress.getHostName() + ":" + nodePort + ") = " + paketContent);
 
-			nodeAddress = new NodeAddress(ipAddress, nodePort);
+			nodeAddress = new NodeAddress(nodeIpAddress, nodePort);
 
 			if (identifierIsRegistered(paketContent))
 			{
