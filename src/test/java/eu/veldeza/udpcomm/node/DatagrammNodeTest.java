@@ -43,13 +43,6 @@ public class DatagrammNodeTest {
 		});
 	}
 
-	static String receive(DatagramSocket peer) throws Exception {
-		DatagramPacket received = new DatagramPacket(new byte[100], 100);
-		peer.setSoTimeout(2000);
-		peer.receive(received);
-		return new String(received.getData(), 0, received.getLength());
-	}
-
 	@Test
 	public void ascendingPortSearchSendsToTheAnsweringPort() throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, LOOPBACK); DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
@@ -60,7 +53,7 @@ public class DatagrammNodeTest {
 			assertEquals(ConnectionType.NODE_TO_NODE_ASCENDING, node.getConnecionType());
 			node.sendToNode("after search".getBytes());
 			try {
-				assertEquals("after search", receive(peer));
+				assertEquals("after search", ConnectionServerTest.request(peer, null, 0));
 			} finally {
 				node.closeConnection();
 			}
@@ -75,7 +68,7 @@ public class DatagrammNodeTest {
 			node.initCommunication("uav1", LOOPBACK, server.getLocalPort());
 			try {
 				// The peer took the node's probe as its answer; it still waits for one of its own.
-				assertEquals("*", receive(peer));
+				assertEquals("*", ConnectionServerTest.request(peer, null, 0));
 			} finally {
 				node.closeConnection();
 			}

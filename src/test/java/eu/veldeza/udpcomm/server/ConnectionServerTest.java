@@ -166,7 +166,8 @@ public class ConnectionServerTest
 		assertTrue(log.contains("Setup proxy server mode"));
 	}
 
-	private static String request(DatagramSocket socket, String identifier, int serverPort) throws Exception
+	/** Sends identifier unless it is null, then returns the reply, or null after 700 ms. */
+	public static String request(DatagramSocket socket, String identifier, int serverPort) throws Exception
 	{
 		if (identifier != null)
 			socket.send(new DatagramPacket(identifier.getBytes(), identifier.length(), LOOPBACK, serverPort));
